@@ -503,7 +503,7 @@ public class SCAP {
         checkArgument(cert.getKeyUsage() != CFCAPublicConstant.KEY_USAGE.USAGE_SIGN,
                 "Certificate key usage can not support encrypt");
 
-        JniResult result = crypto.sm2dh(cert.getSerialNumber(), pinCode, ra, pb, rb, alg);
+        JniResult result = crypto.sm2dh(pinCode, cert.getSerialNumber(), ra, pb, rb, alg);
         checkResultCode(result.getErrorCode(), "sm2dh failed: " + Integer.toHexString(result.getErrorCode()));
 
         return (byte[]) result.getResult();
