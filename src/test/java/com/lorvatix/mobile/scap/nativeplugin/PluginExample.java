@@ -32,9 +32,6 @@ public class PluginExample {
         System.out.println("certificates: " + module.getCertificates());
 
         JSONObject cert = module.getCertificates().getJSONObject(0);
-        String envelope = module.envelopeEncryptMessage("aGVsbG8=", cert, 3, callback);
-        System.out.println("envelope (SM4): " + envelope);
-        System.out.println("opened: " + module.envelopeDecryptMessage("123456", envelope, cert, callback));
         System.out.println("signature (PKCS7 attached, SM3): " + module.signMessage("123456", "aGVsbG8=", 3, 2, cert, callback));
 
         System.out.println("an empty PIN:");
