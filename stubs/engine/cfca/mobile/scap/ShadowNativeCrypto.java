@@ -95,6 +95,7 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,9 +172,12 @@ public class ShadowNativeCrypto {
         }
     }
 
+    /**
+     * 不加载任何库，只设置静态块中的日志文件名
+     */
     @Implementation
     protected static void __staticInitializer__() {
-        // no library is loaded
+        ReflectionHelpers.setStaticField(NativeCrypto.class, "logFileName", File.separator + "cfcascap.log");
     }
 
     @Implementation

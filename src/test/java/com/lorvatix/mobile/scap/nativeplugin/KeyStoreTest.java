@@ -12,7 +12,11 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.security.auth.x500.X500Principal;
@@ -22,9 +26,14 @@ import cfca.mobile.scap.ShadowNativeCrypto;
 public class KeyStoreTest extends PluginTestSupport {
 
     @Test
-    public void startsAndGivesVersion() {
+    public void startsAndGivesVersion() throws Exception {
         assertEquals("5.2.0.1", module.getVersion());
         assertEquals(0, module.getCertificates().size());
+        // the start hands the engine its log file, where each failed call leaves a line
+        assertNull(module.parseCertificateBase64("AAAA", callback));
+        assertError(0x20022003L);
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cfcascap.log");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("parseCertificate"));
     }
 
     @Test
