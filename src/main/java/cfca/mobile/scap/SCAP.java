@@ -9,6 +9,7 @@ import cfca.mobile.exception.CodeException;
 import java.util.ArrayList;
 import java.util.List;
 
+import static cfca.mobile.scap.util.CFCAUtil.ERROR_PARAMETER;
 import static cfca.mobile.scap.util.CFCAUtil.SerialNumberEquals;
 import static cfca.mobile.scap.util.CFCAUtil.checkAndParseBase64;
 import static cfca.mobile.scap.util.CFCAUtil.checkArgument;
@@ -314,12 +315,12 @@ public class SCAP {
         // certificate type rejects ALG_SM4.
         if (certificate.getCertType() == CFCAPublicConstant.CERT_TYPE.CERT_SM2 &&
                 algorithm != CFCAPublicConstant.SYMMETRIC_ALGORITHM.ALG_SM4) {
-            throw new CodeException(0x20021001L, "SM2 certificate should use SM4 algorithem");
+            throw new CodeException(ERROR_PARAMETER, "SM2 certificate should use SM4 algorithem");
         }
 
         if (certificate.getCertType() != CFCAPublicConstant.CERT_TYPE.CERT_SM2 &&
                 algorithm == CFCAPublicConstant.SYMMETRIC_ALGORITHM.ALG_SM4) {
-            throw new CodeException(0x20021001L, "RSA certificate should use DES3_CBC or RC4 algorithem");
+            throw new CodeException(ERROR_PARAMETER, "RSA certificate should use DES3_CBC or RC4 algorithem");
         }
 
         // Encryption uses the recipient's DER encoding, not its serial number, so the certificate

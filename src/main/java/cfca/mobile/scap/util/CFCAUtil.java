@@ -13,7 +13,7 @@ public final class CFCAUtil {
     /**
      * 参数错误
      */
-    private static final long ERROR_PARAMETER = 0x20021001L;
+    public static final long ERROR_PARAMETER = 0x20021001L;
 
     private CFCAUtil() {
     }
