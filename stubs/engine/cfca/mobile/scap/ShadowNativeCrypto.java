@@ -188,7 +188,7 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected JniResult<byte[]> createP10Request(String dn, String pin, int certType, int inuse) {
+    protected JniResult<byte[]> createP10Request(String dn, String pin, int certType, int certSys) {
         return call("createP10Request", () -> {
             KeyPair pair = newKeyPair(certType);
             Properties p = load();
@@ -300,13 +300,13 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected JniResult<byte[]> signMsg(String pwd, byte[] eSrc, int hash, int keyUse, String certSN) {
-        return call("signMsg", () -> sign(pwd, digest(hash, eSrc), eSrc, hash, keyUse, certSN));
+    protected JniResult<byte[]> signMsg(String pwd, byte[] eSrc, int hash, int signFormat, String certSN) {
+        return call("signMsg", () -> sign(pwd, digest(hash, eSrc), eSrc, hash, signFormat, certSN));
     }
 
     @Implementation
-    protected JniResult<byte[]> signHashData(String pwd, byte[] eSrc, int hash, int keyUse, String certSN) {
-        return call("signHashData", () -> sign(pwd, eSrc, null, hash, keyUse, certSN));
+    protected JniResult<byte[]> signHashData(String pwd, byte[] eSrc, int hash, int signFormat, String certSN) {
+        return call("signHashData", () -> sign(pwd, eSrc, null, hash, signFormat, certSN));
     }
 
     @Implementation
@@ -362,7 +362,7 @@ public class ShadowNativeCrypto {
     }
 
     @Implementation
-    protected JniResult<byte[]> sm2dh(String pwd, String certSN, byte[] iDE, byte[] tmpPublicKey, byte[] tempID,
+    protected JniResult<byte[]> sm2dh(String pwd, String certSN, byte[] ra, byte[] pb, byte[] rb,
                                       int keyBitLen) {
         return call("sm2dh", () -> {
             ECPrivateKeyParameters own = (ECPrivateKeyParameters) PrivateKeyFactory.createKey(
@@ -370,10 +370,10 @@ public class ShadowNativeCrypto {
             ECDomainParameters domain = own.getParameters();
             SM2KeyExchange exchange = new SM2KeyExchange();
             exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(true, own,
-                    new ECPrivateKeyParameters(new BigInteger(1, iDE), domain)), SM2_ID));
+                    new ECPrivateKeyParameters(new BigInteger(1, ra), domain)), SM2_ID));
             return exchange.calculateKey(keyBitLen, new ParametersWithID(new SM2KeyExchangePublicParameters(
-                    new ECPublicKeyParameters(domain.getCurve().decodePoint(tmpPublicKey), domain),
-                    new ECPublicKeyParameters(domain.getCurve().decodePoint(tempID), domain)), SM2_ID));
+                    new ECPublicKeyParameters(domain.getCurve().decodePoint(pb), domain),
+                    new ECPublicKeyParameters(domain.getCurve().decodePoint(rb), domain)), SM2_ID));
         });
     }
 

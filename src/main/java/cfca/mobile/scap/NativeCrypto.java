@@ -48,10 +48,10 @@ final class NativeCrypto {
      *
      * @param signCert 签名证书
      * @param encCert  加密证书
-     * @param pin      证书密码
+     * @param encPrivateKey 加密证书的私钥数据
      * @return 见<strong>错误代码</strong>
      */
-    native int importDoubleCert(byte[] signCert, byte[] encCert, String pin);
+    native int importDoubleCert(byte[] signCert, byte[] encCert, String encPrivateKey);
 
     /**
      * 删除指定的证书
@@ -115,10 +115,10 @@ final class NativeCrypto {
      * @param dn       dn
      * @param pin      密钥密码
      * @param certType 证书算法类型代码
-     * @param inuse    证书用途
+     * @param certSys  证书体系代码
      * @return 执行结果
      */
-    native JniResult<byte[]> createP10Request(String dn, String pin, int certType, int inuse);
+    native JniResult<byte[]> createP10Request(String dn, String pin, int certType, int certSys);
 
     /**
      * 签名
@@ -126,11 +126,11 @@ final class NativeCrypto {
      * @param pwd    证书密码
      * @param eSrc   要签名的原文
      * @param hash   摘要算法
-     * @param keyUse 密钥用途
+     * @param signFormat 签名格式
      * @param certSN 证书SN
      * @return 签名值
      */
-    native JniResult<byte[]> signMsg(String pwd, byte[] eSrc, int hash, int keyUse, String certSN);
+    native JniResult<byte[]> signMsg(String pwd, byte[] eSrc, int hash, int signFormat, String certSN);
 
     /**
      * 签名摘要
@@ -138,11 +138,11 @@ final class NativeCrypto {
      * @param pwd    证书密码
      * @param eSrc   要签名的摘要
      * @param hash   摘要算法
-     * @param keyUse 密钥用途
+     * @param signFormat 签名格式
      * @param certSN 证书SN
      * @return 签名值
      */
-    native JniResult<byte[]> signHashData(String pwd, byte[] eSrc, int hash, int keyUse, String certSN);
+    native JniResult<byte[]> signHashData(String pwd, byte[] eSrc, int hash, int signFormat, String certSN);
 
     /**
      * 生成时间戳请求
@@ -164,15 +164,15 @@ final class NativeCrypto {
     /**
      * 编码P7数据
      *
-     * @param src       原文
-     * @param hash      摘要
      * @param signature 签名值
      * @param signCert  签名证书
      * @param timestamp 时间戳
-     * @param detached  是否外置签名
+     * @param src       原文
+     * @param withSrc   是否包含原文
+     * @param hash      摘要算法
      * @return P7签名数据
      */
-    native JniResult<byte[]> encodeP7WithTimestamp(byte[] src, byte[] hash, byte[] signature, byte[] signCert, boolean detached, int timestamp);
+    native JniResult<byte[]> encodeP7WithTimestamp(byte[] signature, byte[] signCert, byte[] timestamp, byte[] src, boolean withSrc, int hash);
 
 
     /**
@@ -180,13 +180,13 @@ final class NativeCrypto {
      *
      * @param pwd           证书密码
      * @param certSN        证书SN
-     * @param iDE           对端待验证ID
-     * @param tmpPublicKey  对端的临时公钥(公钥坐标X||Y),使用65字节的不压缩格式。
-     * @param tempID        自己的临时ID
+     * @param ra            发起方A的Ra
+     * @param pb            响应方B的Pb(公钥坐标X||Y),使用65字节的不压缩格式。
+     * @param rb            响应方B的Rb
      * @param keyBitLen     协商出来的密钥长度
      * @return 协商出的密钥
      */
-    native JniResult<byte[]> sm2dh(String pwd, String certSN, byte[] iDE, byte[] tmpPublicKey, byte[] tempID, int keyBitLen);
+    native JniResult<byte[]> sm2dh(String pwd, String certSN, byte[] ra, byte[] pb, byte[] rb, int keyBitLen);
 
     /**
      * 初始化环境

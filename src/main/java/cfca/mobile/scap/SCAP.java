@@ -479,7 +479,7 @@ public class SCAP {
      * @param ra 发起方A的Ra
      * @param pb 响应方B的Pb
      * @param rb 响应方B的Rb
-     * @param alg 密钥协商方式
+     * @param keyBitLen 协商出的密钥长度
      * @return 密钥协商结果
      * @throws CodeException
      */
@@ -489,7 +489,7 @@ public class SCAP {
             byte[] ra,
             byte[] pb,
             byte[] rb,
-            int alg
+            int keyBitLen
     ) throws CodeException {
 
         checkNotNull(cert, "Parameter cert must not be null");
@@ -504,7 +504,7 @@ public class SCAP {
         checkArgument(cert.getKeyUsage() != CFCAPublicConstant.KEY_USAGE.USAGE_SIGN,
                 "Certificate key usage can not support encrypt");
 
-        JniResult result = crypto.sm2dh(pinCode, cert.getSerialNumber(), ra, pb, rb, alg);
+        JniResult result = crypto.sm2dh(pinCode, cert.getSerialNumber(), ra, pb, rb, keyBitLen);
         checkResultCode(result.getErrorCode(), "sm2dh failed: " + Integer.toHexString(result.getErrorCode()));
 
         return (byte[]) result.getResult();
