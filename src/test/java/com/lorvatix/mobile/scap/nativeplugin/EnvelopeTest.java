@@ -48,7 +48,7 @@ public class EnvelopeTest extends PluginTestSupport {
     public void dualPairIsUsedUnderOnePinAndDeletedTogether() throws Exception {
         int[][] cases = {{SM2, SM4, 0}, {RSA1024, DES3, 1}};
         for (int[] c : cases) {
-            String[] issued = ca().issueDouble(module.generateCertReq(c[0], PIN, 2, callback));
+            String[] issued = ca().issueDouble(module.generateCertReq(c[0], PIN, DUAL_CERT, callback));
             module.importDoubleCertificate(issued[0], issued[1], issued[2], callback);
             JSONObject sign = module.parseCertificateBase64(issued[0], callback);
             JSONObject enc = module.parseCertificateBase64(issued[1], callback);

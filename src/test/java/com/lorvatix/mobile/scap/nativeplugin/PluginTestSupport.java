@@ -30,6 +30,7 @@ public abstract class PluginTestSupport {
     static final int SM2 = 3;
     static final int RSA1024 = 1;
     static final int RSA2048 = 2;
+    static final int DUAL_CERT = 2;
 
     private static CertificateAuthority ca;
 

@@ -94,7 +94,7 @@ public class SignatureTest extends PluginTestSupport {
 
     @Test
     public void keyUsageDecidesWhatACertificateMayDo() throws Exception {
-        String[] issued = ca().issueDouble(module.generateCertReq(SM2, PIN, 2, callback));
+        String[] issued = ca().issueDouble(module.generateCertReq(SM2, PIN, DUAL_CERT, callback));
         module.importDoubleCertificate(issued[0], issued[1], issued[2], callback);
         JSONObject sign = module.parseCertificateBase64(issued[0], callback);
         JSONObject enc = module.parseCertificateBase64(issued[1], callback);
